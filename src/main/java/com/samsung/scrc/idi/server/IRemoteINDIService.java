@@ -1,0 +1,391 @@
+package com.samsung.scrc.idi.server;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface IRemoteINDIService
+  extends IInterface
+{
+  public abstract int getINDIServerStatus()
+    throws RemoteException;
+
+  public abstract long getINDIServerVersionNumber()
+    throws RemoteException;
+
+  public abstract boolean isINDIServiceStarted()
+    throws RemoteException;
+
+  public abstract boolean sleepINDIServer()
+    throws RemoteException;
+
+  public abstract boolean startINDIService()
+    throws RemoteException;
+
+  public abstract boolean stopINDIService()
+    throws RemoteException;
+
+  public abstract void stopINDIServiceGuarder()
+    throws RemoteException;
+
+  public abstract boolean wakeupINDIServer()
+    throws RemoteException;
+
+  /**
+   * Dispatches incoming transaction codes to the abstract methods. Codes and reply layouts must
+   * match Proxy exactly, since Proxy hard-codes the same numbers rather than reading the
+   * TRANSACTION_ constants.
+   */
+  public static abstract class Stub extends Binder
+    implements IRemoteINDIService
+  {
+    private static final String DESCRIPTOR = "com.samsung.scrc.idi.server.IRemoteINDIService";
+    /**
+     * Each code must stay identical to the literal Proxy passes to transact(). Renumbering here
+     * alone sends calls to the wrong method.
+     */
+    static final int TRANSACTION_getINDIServerStatus = 5;
+    static final int TRANSACTION_getINDIServerVersionNumber = 7;
+    static final int TRANSACTION_isINDIServiceStarted = 6;
+    static final int TRANSACTION_sleepINDIServer = 3;
+    static final int TRANSACTION_startINDIService = 1;
+    static final int TRANSACTION_stopINDIService = 2;
+    static final int TRANSACTION_stopINDIServiceGuarder = 8;
+    static final int TRANSACTION_wakeupINDIServer = 4;
+
+    public Stub()
+    {
+      // Registering the descriptor lets queryLocalInterface in asInterface find this object for
+      // callers in the same process.
+      attachInterface(this, "com.samsung.scrc.idi.server.IRemoteINDIService");
+    }
+
+    /**
+     * Returns null for a null binder. A local Stub is returned as is, so in-process calls skip
+     * parceling. Any other binder is wrapped in a Proxy.
+     */
+    public static IRemoteINDIService asInterface(IBinder obj)
+    {
+      if (obj == null)
+        return null;
+      IInterface iin = obj.queryLocalInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
+      if ((iin != null) && ((iin instanceof IRemoteINDIService)))
+        return (IRemoteINDIService)iin;
+      return new Proxy(obj);
+    }
+
+    public IBinder asBinder()
+    {
+      return this;
+    }
+
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+      throws RemoteException
+    {
+      switch (code)
+      {
+      default:
+        return super.onTransact(code, data, reply, flags);
+      // This is the value of IBinder.INTERFACE_TRANSACTION. It answers descriptor queries without
+      // an interface token.
+      case 1598968902:
+        reply.writeString("com.samsung.scrc.idi.server.IRemoteINDIService");
+        return true;
+      case 1:
+        // The token check must come first: a caller sending another descriptor gets a
+        // SecurityException before the method runs.
+        data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
+        boolean startResult = startINDIService();
+        // The exception header must come before the payload, because Proxy calls readException()
+        // before reading the value.
+        reply.writeNoException();
+        // Booleans travel as an int, 1 for true and 0 for false. Proxy treats any nonzero value as
+        // true.
+        int startValue = 0;
+        if (startResult)
+          startValue = 1;
+        reply.writeInt(startValue);
+        return true;
+      case 2:
+        data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
+        boolean stopResult = stopINDIService();
+        reply.writeNoException();
+        int stopValue = 0;
+        if (stopResult)
+          stopValue = 1;
+        reply.writeInt(stopValue);
+        return true;
+      case 3:
+        data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
+        boolean sleepResult = sleepINDIServer();
+        reply.writeNoException();
+        int sleepValue = 0;
+        if (sleepResult)
+          sleepValue = 1;
+        reply.writeInt(sleepValue);
+        return true;
+      case 4:
+        data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
+        boolean wakeupResult = wakeupINDIServer();
+        reply.writeNoException();
+        int wakeupValue = 0;
+        if (wakeupResult)
+          wakeupValue = 1;
+        reply.writeInt(wakeupValue);
+        return true;
+      case 5:
+        data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
+        int status = getINDIServerStatus();
+        reply.writeNoException();
+        reply.writeInt(status);
+        return true;
+      case 6:
+        data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
+        boolean startedResult = isINDIServiceStarted();
+        reply.writeNoException();
+        int startedValue = 0;
+        if (startedResult)
+          startedValue = 1;
+        reply.writeInt(startedValue);
+        return true;
+      case 7:
+        data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
+        long versionNumber = getINDIServerVersionNumber();
+        reply.writeNoException();
+        // Written as a long, so Proxy must read it with readLong(). Mixing in readInt() would
+        // misread the reply.
+        reply.writeLong(versionNumber);
+        return true;
+      // Code 8 is the only case that falls out of the switch. Every other case returns, so only it
+      // reaches the lines below.
+      case 8:
+      }
+      data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
+      stopINDIServiceGuarder();
+      // There is no result value, but the exception header is still written because Proxy calls
+      // readException().
+      reply.writeNoException();
+      return true;
+    }
+
+    /**
+     * Client-side stub that marshals each call into a Parcel and sends it through the remote
+     * binder.
+     */
+    private static class Proxy
+      implements IRemoteINDIService
+    {
+      private IBinder mRemote;
+
+      Proxy(IBinder remote)
+      {
+        this.mRemote = remote;
+      }
+
+      public IBinder asBinder()
+      {
+        return this.mRemote;
+      }
+
+      public long getINDIServerVersionNumber()
+        throws RemoteException
+      {
+        // Both parcels come from the pool and are recycled in finally, so they go back even when
+        // transact or readException throws.
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try
+        {
+          data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
+          // Flags 0 makes a blocking two-way call that waits for the reply.
+          this.mRemote.transact(7, data, reply, 0);
+          // This rethrows locally any exception that the service wrote in place of
+          // writeNoException.
+          reply.readException();
+          long versionNumber = reply.readLong();
+          return versionNumber;
+        }
+        finally
+        {
+          reply.recycle();
+          data.recycle();
+        }
+      }
+
+      public String getInterfaceDescriptor()
+      {
+        return "com.samsung.scrc.idi.server.IRemoteINDIService";
+      }
+
+      public int getINDIServerStatus()
+        throws RemoteException
+      {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try
+        {
+          data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
+          this.mRemote.transact(5, data, reply, 0);
+          reply.readException();
+          int status = reply.readInt();
+          return status;
+        }
+        finally
+        {
+          reply.recycle();
+          data.recycle();
+        }
+      }
+
+      public boolean isINDIServiceStarted()
+        throws RemoteException
+      {
+        boolean result = false;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        while (true)
+        {
+          try
+          {
+            data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
+            this.mRemote.transact(6, data, reply, 0);
+            reply.readException();
+            int value = reply.readInt();
+            if (value != 0)
+              result = true;
+            return result;
+          }
+          finally
+          {
+            reply.recycle();
+            data.recycle();
+          }
+        }
+      }
+
+      public boolean sleepINDIServer()
+        throws RemoteException
+      {
+        boolean result = false;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        while (true)
+        {
+          try
+          {
+            data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
+            this.mRemote.transact(3, data, reply, 0);
+            reply.readException();
+            int value = reply.readInt();
+            if (value != 0)
+              result = true;
+            return result;
+          }
+          finally
+          {
+            reply.recycle();
+            data.recycle();
+          }
+        }
+      }
+
+      public boolean startINDIService()
+        throws RemoteException
+      {
+        boolean result = false;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        while (true)
+        {
+          try
+          {
+            data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
+            this.mRemote.transact(1, data, reply, 0);
+            reply.readException();
+            int value = reply.readInt();
+            if (value != 0)
+              result = true;
+            return result;
+          }
+          finally
+          {
+            reply.recycle();
+            data.recycle();
+          }
+        }
+      }
+
+      public boolean stopINDIService()
+        throws RemoteException
+      {
+        boolean result = false;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        while (true)
+        {
+          try
+          {
+            data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
+            this.mRemote.transact(2, data, reply, 0);
+            reply.readException();
+            int value = reply.readInt();
+            if (value != 0)
+              result = true;
+            return result;
+          }
+          finally
+          {
+            reply.recycle();
+            data.recycle();
+          }
+        }
+      }
+
+      public void stopINDIServiceGuarder()
+        throws RemoteException
+      {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try
+        {
+          data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
+          this.mRemote.transact(8, data, reply, 0);
+          reply.readException();
+        }
+        finally
+        {
+          reply.recycle();
+          data.recycle();
+        }
+      }
+
+      public boolean wakeupINDIServer()
+        throws RemoteException
+      {
+        boolean result = false;
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        while (true)
+        {
+          try
+          {
+            data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
+            this.mRemote.transact(4, data, reply, 0);
+            reply.readException();
+            int value = reply.readInt();
+            if (value != 0)
+              result = true;
+            return result;
+          }
+          finally
+          {
+            reply.recycle();
+            data.recycle();
+          }
+        }
+      }
+    }
+  }
+}
