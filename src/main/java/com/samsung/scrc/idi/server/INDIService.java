@@ -125,7 +125,7 @@ public class INDIService extends Service {
         if (currentState == ServiceState.STARTTED) {
             // stop INDI service guard.
             currentState = ServiceState.WAITING_TO_STOP;
-            if (stopService(new Intent(INDIServiceGuarder.INDI_SERVICE_GUARD_ACTION))) {
+            if (stopService(new Intent(INDIServiceGuarder.INDI_SERVICE_GUARD_ACTION).setPackage(getPackageName()))) {
                 Log.d(TAG, "INDI service guarder has been stopped.\n");
             } else {
                 Log.w(TAG, "Cannot stop INDI Service guarder!\n");
@@ -203,7 +203,7 @@ public class INDIService extends Service {
         serverStarted = true;
 
         // Start INDI service guard.
-        ComponentName retVal = startService(new Intent(INDIServiceGuarder.INDI_SERVICE_GUARD_ACTION));
+        ComponentName retVal = startService(new Intent(INDIServiceGuarder.INDI_SERVICE_GUARD_ACTION).setPackage(getPackageName()));
         if (retVal != null) {
             Log.d(TAG, "INDI Service Guard has been started.");
         } else {
@@ -227,7 +227,7 @@ public class INDIService extends Service {
      * Stop INDI service guarder.
      */
     private void stopINDIServiceGuarder() {
-        if (stopService(new Intent(INDIServiceGuarder.INDI_SERVICE_GUARD_ACTION))) {
+        if (stopService(new Intent(INDIServiceGuarder.INDI_SERVICE_GUARD_ACTION).setPackage(getPackageName()))) {
             Log.d(TAG, "INDI service guarder has been stopped.\n");
         } else {
             Log.w(TAG, "Cannot stop INDI Service guarder!\n");

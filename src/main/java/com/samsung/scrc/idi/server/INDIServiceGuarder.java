@@ -27,9 +27,23 @@ public class INDIServiceGuarder extends Service {
     public void onCreate() {
         Log.d(TAG, "onCreate");
 
+        guarderStarted = true;
         serverThread = new Thread(new Runnable(){
 
 			public void run() {
+				while(guarderStarted){
+					try{
+						Thread.sleep(CHECK_PERIOD);
+						if(!checkPortListening(INDI_SERVICE_PORT)){
+							Log.w(TAG, "INDI server is not listening, starting INDI service again.");
+							startService(new Intent(INDIService.INDI_SERVICE_ACTION).setPackage(getPackageName()));
+						}
+					}catch(InterruptedException e){
+						break;
+					}catch(IOException e){
+						Log.w(TAG, e);
+					}
+				}
 			}
     		
 			private boolean checkPortListening(int indiServicePort) throws IOException{

@@ -141,7 +141,7 @@ public class INDIServiceManager extends Activity {
         // onServiceConnected, so this returns false both when bindService fails and right after a
         // successful bind.
         if ((mINDIService == null) && !bindService(new Intent(
-                                                           INDIService.INDI_SERVICE_ACTION),
+                                                           INDIService.INDI_SERVICE_ACTION).setPackage(getPackageName()),
                                                    mConnection, Context.BIND_AUTO_CREATE)) {
             Log.d(TAG, "bindService fail!");
             result = false;
@@ -187,7 +187,7 @@ public class INDIServiceManager extends Activity {
             if (isServiceRunning()) {
                 // stop INDI service guard.
                 boolean retVal = stopService(new Intent(
-                                                              INDIServiceGuarder.INDI_SERVICE_GUARD_ACTION));
+                                                              INDIServiceGuarder.INDI_SERVICE_GUARD_ACTION).setPackage(getPackageName()));
                 if (retVal) {
                     Log.d(TAG, "INDI service guarder has been stopped.\n");
                 } else {
