@@ -73,10 +73,11 @@ public class INDIService extends Service {
     public IBinder onBind(Intent intent) {
         Log.d(TAG, "onBind");
 
-        startINDIService();
        	// Resetting the stamp cancels a pending delayed stop, because the waiting thread compares
-       	// it with its own start time.
+       	// it with its own start time. It comes first, so a waiting thread that reaches its
+       	// deadline during the start does not stop the server that this start brings up.
        	lastWaitingTime = -1;
+        startINDIService();
         return mBinder;
     }
 
@@ -96,8 +97,8 @@ public class INDIService extends Service {
     @Override
     public void onStart(Intent intent, int startid) {
         Log.d(TAG, "onStart");
-        startINDIService();
         lastWaitingTime = - 1;
+        startINDIService();
     }
 
     @Override

@@ -105,9 +105,9 @@ public class INDIServiceManager extends Activity {
     public void onDestroy() {
         super.onDestroy();
         
-        if (INDIServiceManager.this.mINDIService != null) {
-        	INDIServiceManager.this.unbindService(mConnection);
-        }
+        // onCreate always binds, so the connection is released even when it never arrived or
+        // was lost.
+        INDIServiceManager.this.unbindService(mConnection);
     }
 
     @Override
