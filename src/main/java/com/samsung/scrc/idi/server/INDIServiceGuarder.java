@@ -58,7 +58,7 @@ public class INDIServiceGuarder extends Service {
 	    				String line = null;
 	    				isBreak = false;
 	    				while((line=reader.readLine())!=null){
-	    					if(line.contains(" 0.0.0.0:20013 ")){
+	    					if(line.contains(" 0.0.0.0:" + indiServicePort + " ")){
 	    						isBreak = true;
 	    						break;
 	    					}
