@@ -204,8 +204,7 @@ public interface IRemoteINDIService
           // This rethrows locally any exception that the service wrote in place of
           // writeNoException.
           reply.readException();
-          long versionNumber = reply.readLong();
-          return versionNumber;
+          return reply.readLong();
         }
         finally
         {
@@ -229,8 +228,7 @@ public interface IRemoteINDIService
           data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
           this.mRemote.transact(5, data, reply, 0);
           reply.readException();
-          int status = reply.readInt();
-          return status;
+          return reply.readInt();
         }
         finally
         {
@@ -242,104 +240,76 @@ public interface IRemoteINDIService
       public boolean isINDIServiceStarted()
         throws RemoteException
       {
-        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        while (true)
+        try
         {
-          try
-          {
-            data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
-            this.mRemote.transact(6, data, reply, 0);
-            reply.readException();
-            int value = reply.readInt();
-            if (value != 0)
-              result = true;
-            return result;
-          }
-          finally
-          {
-            reply.recycle();
-            data.recycle();
-          }
+          data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
+          this.mRemote.transact(6, data, reply, 0);
+          reply.readException();
+          return reply.readInt() != 0;
+        }
+        finally
+        {
+          reply.recycle();
+          data.recycle();
         }
       }
 
       public boolean sleepINDIServer()
         throws RemoteException
       {
-        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        while (true)
+        try
         {
-          try
-          {
-            data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
-            this.mRemote.transact(3, data, reply, 0);
-            reply.readException();
-            int value = reply.readInt();
-            if (value != 0)
-              result = true;
-            return result;
-          }
-          finally
-          {
-            reply.recycle();
-            data.recycle();
-          }
+          data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
+          this.mRemote.transact(3, data, reply, 0);
+          reply.readException();
+          return reply.readInt() != 0;
+        }
+        finally
+        {
+          reply.recycle();
+          data.recycle();
         }
       }
 
       public boolean startINDIService()
         throws RemoteException
       {
-        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        while (true)
+        try
         {
-          try
-          {
-            data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
-            this.mRemote.transact(1, data, reply, 0);
-            reply.readException();
-            int value = reply.readInt();
-            if (value != 0)
-              result = true;
-            return result;
-          }
-          finally
-          {
-            reply.recycle();
-            data.recycle();
-          }
+          data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
+          this.mRemote.transact(1, data, reply, 0);
+          reply.readException();
+          return reply.readInt() != 0;
+        }
+        finally
+        {
+          reply.recycle();
+          data.recycle();
         }
       }
 
       public boolean stopINDIService()
         throws RemoteException
       {
-        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        while (true)
+        try
         {
-          try
-          {
-            data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
-            this.mRemote.transact(2, data, reply, 0);
-            reply.readException();
-            int value = reply.readInt();
-            if (value != 0)
-              result = true;
-            return result;
-          }
-          finally
-          {
-            reply.recycle();
-            data.recycle();
-          }
+          data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
+          this.mRemote.transact(2, data, reply, 0);
+          reply.readException();
+          return reply.readInt() != 0;
+        }
+        finally
+        {
+          reply.recycle();
+          data.recycle();
         }
       }
 
@@ -364,26 +334,19 @@ public interface IRemoteINDIService
       public boolean wakeupINDIServer()
         throws RemoteException
       {
-        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        while (true)
+        try
         {
-          try
-          {
-            data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
-            this.mRemote.transact(4, data, reply, 0);
-            reply.readException();
-            int value = reply.readInt();
-            if (value != 0)
-              result = true;
-            return result;
-          }
-          finally
-          {
-            reply.recycle();
-            data.recycle();
-          }
+          data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
+          this.mRemote.transact(4, data, reply, 0);
+          reply.readException();
+          return reply.readInt() != 0;
+        }
+        finally
+        {
+          reply.recycle();
+          data.recycle();
         }
       }
     }
