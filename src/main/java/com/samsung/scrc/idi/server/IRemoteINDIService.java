@@ -35,16 +35,15 @@ public interface IRemoteINDIService
 
   /**
    * Dispatches incoming transaction codes to the abstract methods. Codes and reply layouts must
-   * match Proxy exactly, since Proxy hard-codes the same numbers rather than reading the
-   * TRANSACTION_ constants.
+   * match Proxy exactly.
    */
   public static abstract class Stub extends Binder
     implements IRemoteINDIService
   {
     private static final String DESCRIPTOR = "com.samsung.scrc.idi.server.IRemoteINDIService";
     /**
-     * Each code must stay identical to the literal Proxy passes to transact(). Renumbering here
-     * alone sends calls to the wrong method.
+     * Other apps send these codes from their own copy of Proxy, so renumbering one sends their
+     * calls to the wrong method.
      */
     static final int TRANSACTION_getINDIServerStatus = 5;
     static final int TRANSACTION_getINDIServerVersionNumber = 7;
@@ -86,14 +85,11 @@ public interface IRemoteINDIService
     {
       switch (code)
       {
-      default:
-        return super.onTransact(code, data, reply, flags);
-      // This is the value of IBinder.INTERFACE_TRANSACTION. It answers descriptor queries without
-      // an interface token.
-      case 1598968902:
+      // Answers descriptor queries without an interface token.
+      case INTERFACE_TRANSACTION:
         reply.writeString("com.samsung.scrc.idi.server.IRemoteINDIService");
         return true;
-      case 1:
+      case TRANSACTION_startINDIService:
         // The token check must come first: a caller sending another descriptor gets a
         // SecurityException before the method runs.
         data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
@@ -108,7 +104,7 @@ public interface IRemoteINDIService
           startValue = 1;
         reply.writeInt(startValue);
         return true;
-      case 2:
+      case TRANSACTION_stopINDIService:
         data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
         boolean stopResult = stopINDIService();
         reply.writeNoException();
@@ -117,7 +113,7 @@ public interface IRemoteINDIService
           stopValue = 1;
         reply.writeInt(stopValue);
         return true;
-      case 3:
+      case TRANSACTION_sleepINDIServer:
         data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
         boolean sleepResult = sleepINDIServer();
         reply.writeNoException();
@@ -126,7 +122,7 @@ public interface IRemoteINDIService
           sleepValue = 1;
         reply.writeInt(sleepValue);
         return true;
-      case 4:
+      case TRANSACTION_wakeupINDIServer:
         data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
         boolean wakeupResult = wakeupINDIServer();
         reply.writeNoException();
@@ -135,13 +131,13 @@ public interface IRemoteINDIService
           wakeupValue = 1;
         reply.writeInt(wakeupValue);
         return true;
-      case 5:
+      case TRANSACTION_getINDIServerStatus:
         data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
         int status = getINDIServerStatus();
         reply.writeNoException();
         reply.writeInt(status);
         return true;
-      case 6:
+      case TRANSACTION_isINDIServiceStarted:
         data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
         boolean startedResult = isINDIServiceStarted();
         reply.writeNoException();
@@ -150,7 +146,7 @@ public interface IRemoteINDIService
           startedValue = 1;
         reply.writeInt(startedValue);
         return true;
-      case 7:
+      case TRANSACTION_getINDIServerVersionNumber:
         data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
         long versionNumber = getINDIServerVersionNumber();
         reply.writeNoException();
@@ -158,16 +154,16 @@ public interface IRemoteINDIService
         // misread the reply.
         reply.writeLong(versionNumber);
         return true;
-      // Code 8 is the only case that falls out of the switch. Every other case returns, so only it
-      // reaches the lines below.
-      case 8:
+      case TRANSACTION_stopINDIServiceGuarder:
+        data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
+        stopINDIServiceGuarder();
+        // There is no result value, but the exception header is still written because Proxy calls
+        // readException().
+        reply.writeNoException();
+        return true;
+      default:
+        return super.onTransact(code, data, reply, flags);
       }
-      data.enforceInterface("com.samsung.scrc.idi.server.IRemoteINDIService");
-      stopINDIServiceGuarder();
-      // There is no result value, but the exception header is still written because Proxy calls
-      // readException().
-      reply.writeNoException();
-      return true;
     }
 
     /**
@@ -200,7 +196,7 @@ public interface IRemoteINDIService
         {
           data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
           // Flags 0 makes a blocking two-way call that waits for the reply.
-          this.mRemote.transact(7, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getINDIServerVersionNumber, data, reply, 0);
           // This rethrows locally any exception that the service wrote in place of
           // writeNoException.
           reply.readException();
@@ -226,7 +222,7 @@ public interface IRemoteINDIService
         try
         {
           data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
-          this.mRemote.transact(5, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getINDIServerStatus, data, reply, 0);
           reply.readException();
           return reply.readInt();
         }
@@ -245,7 +241,7 @@ public interface IRemoteINDIService
         try
         {
           data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
-          this.mRemote.transact(6, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_isINDIServiceStarted, data, reply, 0);
           reply.readException();
           return reply.readInt() != 0;
         }
@@ -264,7 +260,7 @@ public interface IRemoteINDIService
         try
         {
           data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
-          this.mRemote.transact(3, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_sleepINDIServer, data, reply, 0);
           reply.readException();
           return reply.readInt() != 0;
         }
@@ -283,7 +279,7 @@ public interface IRemoteINDIService
         try
         {
           data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_startINDIService, data, reply, 0);
           reply.readException();
           return reply.readInt() != 0;
         }
@@ -302,7 +298,7 @@ public interface IRemoteINDIService
         try
         {
           data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_stopINDIService, data, reply, 0);
           reply.readException();
           return reply.readInt() != 0;
         }
@@ -321,7 +317,7 @@ public interface IRemoteINDIService
         try
         {
           data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
-          this.mRemote.transact(8, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_stopINDIServiceGuarder, data, reply, 0);
           reply.readException();
         }
         finally
@@ -339,7 +335,7 @@ public interface IRemoteINDIService
         try
         {
           data.writeInterfaceToken("com.samsung.scrc.idi.server.IRemoteINDIService");
-          this.mRemote.transact(4, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_wakeupINDIServer, data, reply, 0);
           reply.readException();
           return reply.readInt() != 0;
         }

@@ -74,7 +74,7 @@ public class INDIServiceTest {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         data.writeInterfaceToken("another.Interface");
-        binder.transact(5, data, reply, 0);
+        binder.transact(IRemoteINDIService.Stub.TRANSACTION_getINDIServerStatus, data, reply, 0);
         assertThrows(SecurityException.class, reply::readException);
     }
 
