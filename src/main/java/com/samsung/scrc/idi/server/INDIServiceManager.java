@@ -47,9 +47,9 @@ public class INDIServiceManager extends Activity {
     private IRemoteINDIService mINDIService = null;
 
     public void setupViews() {
-        serviceManagerTextView = (TextView) findViewById(R.id.text);
-        startServiceButton = (Button) findViewById(R.id.startservice);
-        stopServiceButton = (Button) findViewById(R.id.stopservice);
+        serviceManagerTextView = findViewById(R.id.text);
+        startServiceButton = findViewById(R.id.startservice);
+        stopServiceButton = findViewById(R.id.stopservice);
         startServiceButton.setOnClickListener(clickListener);
         stopServiceButton.setOnClickListener(clickListener);
         // Both buttons stay disabled until onServiceConnected supplies mINDIService.
