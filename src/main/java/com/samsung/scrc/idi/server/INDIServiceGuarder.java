@@ -14,7 +14,7 @@ public class INDIServiceGuarder extends Service {
     public static final String INDI_SERVICE_GUARD_ACTION = INDIServiceGuarder.class.getName();
     private static final int INDI_SERVICE_PORT = 20013;
     private static final int CHECK_PERIOD = 5*1000;
-    private Thread serverThread;
+    private Thread guarderThread;
     private boolean guarderStarted=false;
 
     @Override
@@ -28,7 +28,7 @@ public class INDIServiceGuarder extends Service {
         Log.d(TAG, "onCreate");
 
         guarderStarted = true;
-        serverThread = new Thread(new Runnable(){
+        guarderThread = new Thread(new Runnable(){
 
 			public void run() {
 				while(guarderStarted){
@@ -86,7 +86,7 @@ public class INDIServiceGuarder extends Service {
 
         });
         
-        serverThread.start();
+        guarderThread.start();
         
         Log.d(TAG, "INDI service guarder started.");
     }
@@ -102,8 +102,8 @@ public class INDIServiceGuarder extends Service {
         guarderStarted = false;
 		try{
 			// Interrupts the thread, then waits for it with no timeout.
-			serverThread.interrupt();
-			serverThread.join();
+			guarderThread.interrupt();
+			guarderThread.join();
 		}catch(InterruptedException e){
 			Log.w(TAG, e);
 		}
